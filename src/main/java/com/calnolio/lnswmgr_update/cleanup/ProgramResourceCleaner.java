@@ -1,0 +1,87 @@
+package com.calnolio.lnswmgr_update.cleanup;
+
+import com.calnolio.base.io.sugar.IoIterable;
+import com.calnolio.file.DirectoryPath;
+import com.calnolio.file.FilePath;
+import com.calnolio.file.FileSystemPath;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.logging.log4j.LogManager;
+
+/**
+ * Collects and deletes the resource files and native library directories of a program directory.
+ */
+abstract class ProgramResourceCleaner {
+
+    /**
+     * Name of the subdirectory of the program directory whose direct subdirectories are the native
+     * library directories.
+     */
+    final String nativeLibsDirName = "nativelibs";
+
+    final Set<FilePath> collectProgramResources() throws IOException {
+        LogManager.getLogger().trace("collecting program resources");
+        DirectoryPath programDirectory = getProgramDirectory();
+        try (IoIterable<FileSystemPath> snapshotContent = programDirectory.children()) {
+            // Takes only the direct files of the program directory. Subdirectories and files whose
+            // name starts with "$" are excluded from the resources.
+            return snapshotContent.filter(FileSystemPath::isExistingFile).map(FileSystemPath::toExistingFilePath)
+                    .filter(f -> !f.name().startsWith("$")).collect(Collectors.toSet());
+        } catch (UncheckedIOException ue) {
+            // The children iteration reports I/O failures as UncheckedIOException; this turns them
+            // back into the declared IOException.
+            throw ue.getCause();
+        }
+    }
+
+    final Set<DirectoryPath> collectNativeLibDirectories() throws IOException {
+        LogManager.getLogger().trace("collecting native libs resources");
+        DirectoryPath nativeLibsDir = getProgramDirectory().directoryPathOf(nativeLibsDirName);
+        if (!nativeLibsDir.exists()) {
+            // A program without a nativelibs directory has nothing to delete, so the result is
+            // empty.
+            return Collections.emptySet();
+        }
+        try (IoIterable<FileSystemPath> snapshotContent = nativeLibsDir.children()) {
+            // Collects only the direct subdirectories of nativelibs; plain files in it are left
+            // out.
+            return snapshotContent.filter(FileSystemPath::isExistingDirectory).map(FileSystemPath::toExistingDirectoryPath).collect(Collectors.toSet());
+        } catch (UncheckedIOException ue) {
+            throw ue.getCause();
+        }
+    }
+
+    final void deleteProgramResources(Set<FilePath> filesToDelete) {
+        for (FilePath file : filesToDelete) {
+            try {
+                // Each file is deleted on its own. A failure is only traced and does not stop the
+                // remaining deletions.
+                file.deleteIfExists();
+                LogManager.getLogger().trace(String.format("deleted program resource: %s", file));
+            } catch (IOException e) {
+                LogManager.getLogger().trace(String.format("could not delete program resource: %s", file));
+            }
+        }
+    }
+
+    final void deleteNativeLibDirectories(Set<DirectoryPath> dirsToDelete) {
+        for (DirectoryPath dir : dirsToDelete) {
+            try {
+                // Deletes the whole tree of each directory. A failure part way leaves that tree
+                // partly removed but still goes on to the next directory.
+                CleanupUtils.deleteDirectoryExcept(dir);
+                LogManager.getLogger().trace(String.format("deleted native lib: %s", dir));
+            } catch (IOException e) {
+                LogManager.getLogger().trace(String.format("could not delete native lib: %s", dir));
+            }
+        }
+    }
+
+    // directory whose resources are collected and deleted
+    abstract DirectoryPath getProgramDirectory();
+}
