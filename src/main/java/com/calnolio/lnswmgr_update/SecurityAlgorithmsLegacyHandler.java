@@ -151,10 +151,8 @@ public final class SecurityAlgorithmsLegacyHandler
             // still emptied and deleted.
             if (!changedProperties.isEmpty())
             {
-                // CREATE and WRITE without TRUNCATE_EXISTING overwrite from the start, so a longer
-                // existing file keeps its trailing bytes.
                 try(final OutputStream outputStream = Files.newOutputStream(JdkFileBridge.toJdkPath(securityFile),
-                        StandardOpenOption.CREATE, StandardOpenOption.WRITE))
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING))
                 {
                     changedProperties.store(outputStream, "custom java.security");
                 }

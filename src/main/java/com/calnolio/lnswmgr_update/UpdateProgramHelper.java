@@ -491,9 +491,7 @@ public final class UpdateProgramHelper {
             RelativeFileSystemPath resource, IList<String> connectP5, InstallationContext installationContext,
             @Nullable StatusListener statusListener) throws InterruptedException, UpdateException {
         // CodeQuality:OFF - fix this violation later!
-        DirectoryPath updateDir = ProgramPaths.get().programDataDirectory.path.directoryPathOf(updateDirectoryName);
-        // This is based on programDataDirectory.path, while the lock and the executeUpdate
-        // argument use offlineProgramRootDirectory.
+        DirectoryPath updateDir = ProgramPaths.get().programDataDirectory.offlineProgramRootDirectory.directoryPathOf(updateDirectoryName);
         FilePath updataTargetFileLocation = updateDir.filePathOf(resource);
         FilePath resourceFilePath = ProgramPaths.get().programDirectory.resourceDirectory.filePathOf(resource);
         FilePath programDataResourceFilePath = ProgramPaths.get().programDataDirectory.resourceDirectory

@@ -183,8 +183,8 @@ public class CDNHostSelector {
      */
     private boolean addHost(@NotNull String host) {
         log.debug("adding new cdn host: " + host);
-        // The location is recorded before the URL is parsed, so a malformed host still counts for
-        // isHostAvailable.
+        // The location is recorded before the URL is parsed and dropped again when it does not
+        // parse, so a malformed host does not count for isHostAvailable.
         resourceLocations.add(host);
         try {
             if (host.startsWith("/")) {
@@ -199,6 +199,7 @@ public class CDNHostSelector {
                 hostQueue.add(new DownloadHost(new URL(host), host, false));
             }
         } catch (MalformedURLException e) {
+            resourceLocations.remove(host);
             log.warn("invalid host, skipping it", e);
         }
         return false;

@@ -4,10 +4,17 @@ import com.calnolio.base.io.sugar.IoIterable;
 import com.calnolio.file.DirectoryPath;
 import com.calnolio.file.FilePath;
 import com.calnolio.file.FileSystemPath;
+import com.calnolio.file.JdkFileBridge;
+import com.calnolio.lnswmgr_update.util.PathsUtil;
+import com.calnolio.program.ProgramDescriptor;
+import com.calnolio.program.ProgramResource;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -80,6 +87,28 @@ abstract class ProgramResourceCleaner {
                 LogManager.getLogger().trace(String.format("could not delete native lib: %s", dir));
             }
         }
+    }
+
+    /**
+     * Deletes the collected resources and native library directories that none of the descriptors
+     * names. A native library directory is kept while a named one lies in it.
+     */
+    final void deleteResourcesNotNamedBy(List<ProgramDescriptor> descriptors) throws IOException {
+        DirectoryPath programDirectory = getProgramDirectory();
+        Set<FilePath> usedResources = new HashSet<>();
+        Set<Path> usedNativeLibDirs = new HashSet<>();
+        for (ProgramDescriptor descriptor : descriptors) {
+            for (ProgramResource resource : descriptor.programResources) {
+                usedResources.add(programDirectory.filePathOf(resource.relativePath));
+                usedNativeLibDirs.add(JdkFileBridge.toJdkPath(programDirectory.directoryPathOf(nativeLibsDirName)
+                        .directoryPathOf(PathsUtil.getNativeLibsDirName(resource.relativePath))));
+            }
+        }
+        deleteProgramResources(collectProgramResources().stream()
+                .filter(file -> !usedResources.contains(file)).collect(Collectors.toSet()));
+        deleteNativeLibDirectories(collectNativeLibDirectories().stream()
+                .filter(dir -> usedNativeLibDirs.stream().noneMatch(used -> used.startsWith(JdkFileBridge.toJdkPath(dir))))
+                .collect(Collectors.toSet()));
     }
 
     // directory whose resources are collected and deleted
