@@ -84,8 +84,9 @@ public final class ProgramPaths {
         private ProgramDataDirectory(DirectoryPath path) {
             this.path = path;
             this.resourceDirectory = path.directoryPathOf("resources");
-            this.offlineProgramRootDirectory = path.directoryPathOf("programs").directoryPathOf("offline");
-            this.onlineProgramRootDirectory = path.directoryPathOf("programs").directoryPathOf("online");
+            this.offlineProgramRootDirectory = path.directoryPathOf("offline");
+            // its parent holds the online program roots and nothing else
+            this.onlineProgramRootDirectory = path.directoryPathOf("online").directoryPathOf("programs");
         }
     }
 }
