@@ -262,14 +262,15 @@ public class ProgramResourceDownloader {
                 statusListenerOpt.ifPresent(l -> l.started(parseContentLength(response.httpHeader())));
             }
             downloadSizeInByte = Files.copy(inputStream, JdkFileBridge.toJdkPath(destFilePath), StandardCopyOption.REPLACE_EXISTING);
-            if (useStatusListener) {
-                statusListenerOpt.ifPresent(StatusListener::finished);
-            }
         } catch (ClosedByInterruptException e) {
             // clears the interrupt flag before rethrowing as InterruptedException
             boolean interrupted = Thread.interrupted();
             assert interrupted;
             throw new InterruptedException();
+        }
+        // After the stream is closed, since closing reports its last bytes.
+        if (useStatusListener) {
+            statusListenerOpt.ifPresent(StatusListener::finished);
         }
         // A download finishing within the same millisecond gives 0 seconds, and the division then
         // yields Infinity, which Math.round turns into Long.MAX_VALUE.

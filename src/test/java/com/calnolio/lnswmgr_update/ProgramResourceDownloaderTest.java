@@ -79,6 +79,23 @@ class ProgramResourceDownloaderTest {
     }
 
     @Test
+    void reportsASingleDownloadFromStartedToFinished() throws Exception {
+        cdn.serve("update.ln16", bytes("update"));
+        Path target = root.resolve("update.ln16");
+
+        ProgramResourceDownloader.downloadFile(cdn.url("/rest/artifacts/v1/update.ln16"), true, ProxySettings.NO_PROXY,
+                com.calnolio.file.JdkFileBridge.toYdkFilePath(target.toUri()), new StatusListener() {
+                    public void started(long numSteps) { events.add("started " + numSteps); }
+                    public void skip(long numSteps) { events.add("skip " + numSteps); }
+                    public void update(long numCompleted) { events.add("update " + numCompleted); }
+                    public void finished() { events.add("finished"); }
+                });
+
+        assertEquals(List.of("started 6", "update 6", "finished"), events);
+        assertArrayEquals(bytes("update"), Files.readAllBytes(target));
+    }
+
+    @Test
     void failsOnAChecksumMismatchAndLeavesNoFileBehind() throws Exception {
         cdn.serve("app.jar", bytes("apq"));
         ProgramDescriptor descriptor = new Descriptor("demo", "jdk-17.0.8", "1+1")
