@@ -135,7 +135,7 @@ public final class TestSupport {
      * path, answers 404 for the rest, and records every requested path.
      */
     public static final class Cdn implements AutoCloseable {
-        public final Path folder;
+        private final Path folder;
         public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
         private final HttpServer server;
 

@@ -29,9 +29,4 @@ public final class Sha256 {
     public int hashCode() {
         return Arrays.hashCode(digest);
     }
-
-    @Override
-    public String toString() {
-        return HexFormat.of().formatHex(digest);
-    }
 }
