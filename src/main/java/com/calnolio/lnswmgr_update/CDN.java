@@ -258,10 +258,9 @@ final class CDN {
 			// retries.
 			context.checkUserAborted();
 
-			// The whole relative path is form-encoded, so separators become %2F and spaces become
-			// plus signs.
+			// The relative path is percent-encoded, keeping its separators; spaces become %20.
 			var fileURL = new URL(host.host, URLEncoder.encode(
-					relativePath.toString(), StandardCharsets.UTF_8));
+					relativePath.toString(), StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/"));
 
 			try {
 				// The temp file sits beside the target so the later move stays on the same

@@ -74,8 +74,13 @@ class NativeLibraryExtractor {
                         // it keeps a partly written library from appearing under its final name.
                         FilePath tempFile = JdkFileBridge.toYdkFilePath(
                                 Files.createTempFile(JdkFileBridge.toJdkPath(targetDirectory), "$new", null).toUri());
-                        Files.copy(fs.getPath(lib.path.toString()), JdkFileBridge.toJdkPath(tempFile),
-                                StandardCopyOption.REPLACE_EXISTING);
+                        try {
+                            Files.copy(fs.getPath(lib.path.toString()), JdkFileBridge.toJdkPath(tempFile),
+                                    StandardCopyOption.REPLACE_EXISTING);
+                        } catch (IOException e) {
+                            tempFile.deleteIfExists();
+                            throw e;
+                        }
 
                         FilePath targetFile = targetDirectory.filePathOf(lib.path);
                         tempFile.moveTo(targetFile, ShallOverwriteFileCallback.OVERWRITE);

@@ -59,10 +59,10 @@ class ProgramResourceDownloaderTest {
         byte[] app = bytes("app".repeat(10000));
         byte[] util = bytes("util");
         byte[] present = bytes("present");
-        cdn.serve("app.jar", app).serve("lib/util.jar", util).serve("other.exe", bytes("other"));
+        cdn.serve("app.jar", app).serve("lib/my util.jar", util).serve("other.exe", bytes("other"));
         ProgramDescriptor descriptor = new Descriptor("demo", "jdk-17.0.8", "1+1")
                 .resource("app.jar", app, THIS_OS, null)
-                .resource("lib/util.jar", util, THIS_OS, null)
+                .resource("lib/my util.jar", util, THIS_OS, null)
                 .resource("present.jar", present, THIS_OS, null)
                 .resource("other.exe", bytes("other"), OTHER_OS, null)
                 .read(root.resolve("demo.ln6"));
@@ -71,9 +71,9 @@ class ProgramResourceDownloaderTest {
         download(descriptor);
 
         assertArrayEquals(app, Files.readAllBytes(resources.resolve("app.jar")));
-        assertArrayEquals(util, Files.readAllBytes(resources.resolve("lib/util.jar")));
+        assertArrayEquals(util, Files.readAllBytes(resources.resolve("lib/my util.jar")));
         assertFalse(Files.exists(resources.resolve("other.exe")));
-        assertEquals(List.of("/rest/artifacts/v1/app.jar", "/rest/artifacts/v1/lib/util.jar"), cdn.requests.stream().sorted().toList());
+        assertEquals(List.of("/rest/artifacts/v1/app.jar", "/rest/artifacts/v1/lib/my%20util.jar"), cdn.requests.stream().sorted().toList());
         assertEquals(List.of("started " + (app.length + util.length + present.length), "skip " + present.length, "finished"), events);
         assertEquals(app.length + util.length, updated.get());
     }

@@ -144,7 +144,7 @@ public final class TestSupport {
             this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 String requested = exchange.getRequestURI().getPath();
-                requests.add(requested);
+                requests.add(exchange.getRequestURI().getRawPath());
                 Path file = folder.resolve(requested.substring(1));
                 byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
                 exchange.sendResponseHeaders(Files.isRegularFile(file) ? 200 : 404, body.length == 0 ? -1 : body.length);

@@ -75,14 +75,13 @@ public final class DownloadHost implements Comparable<DownloadHost> {
         if (this == o) return true;
         if (!(o instanceof DownloadHost)) return false;
         DownloadHost that = (DownloadHost) o;
-        // Equality compares the URL strings, while hashCode hashes the URL object. The two are
-        // kept as they are here.
+        // Equality and hashCode both use the URL strings, so no name is resolved.
         return Objects.equals(this.host.toString(), that.host.toString());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.host);
+        return Objects.hash(this.host.toString());
     }
 
     @Override

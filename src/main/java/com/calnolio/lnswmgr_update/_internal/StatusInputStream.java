@@ -63,6 +63,7 @@ public class StatusInputStream extends InputStream {
         source.close();
         // Use the internal field directly to bypass reportProgress(int).
         listener.update(pendingBytes);
+        pendingBytes = 0L;
     }
 
     @Override

@@ -207,9 +207,10 @@ public class WindowsUpdateServiceHandler implements UpdateServiceHandler {
     }
 
     private void waitForServiceStop() throws ServiceUpdateException, InterruptedException {
-        // Polls once per second with no timeout. An unknown service never reports STOPPED, so this
-        // loop can run forever.
-        while (queryServiceStatus(serviceName).getServiceState() != ServiceState.STOPPED) {
+        // Polls once per second with no timeout, until the service is stopped or not installed.
+        ServiceStatus status;
+        while ((status = queryServiceStatus(serviceName)).isInstalled()
+                && status.getServiceState() != ServiceState.STOPPED) {
             log.trace(String.format("Waiting for Service '%s' to shutdown...", serviceName));
             Thread.sleep(1000);
         }
