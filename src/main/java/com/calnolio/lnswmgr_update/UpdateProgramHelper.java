@@ -243,7 +243,7 @@ public final class UpdateProgramHelper {
      * @param proxySettings       The network settings to pass proxy hosts
      * @param os                  An instance of {@linkplain OperatingSystem}
      * @param cpuArchitecture     An instance of {@linkplain CpuArchitecture}
-     * @param connectP5           Hosts passed to the CDN together with the url
+     * @param hosts               Hosts passed to the CDN together with the url
      * @param installationContext The installation context used to connect to the
      *                            CDN
      * @param statusListener      informs about the progress of the download, may
@@ -253,9 +253,9 @@ public final class UpdateProgramHelper {
      * @throws InterruptedException if the blocking process was interrupted
      */
     static void downloadJdk(URL cdnUrl, JdkId jdkId, ProxySettings proxySettings, OperatingSystem os,
-            CpuArchitecture cpuArchitecture, IList<String> connectP5, InstallationContext installationContext,
+            CpuArchitecture cpuArchitecture, IList<String> hosts, InstallationContext installationContext,
             @Nullable StatusListener statusListener) throws UpdateException, InterruptedException {
-        ensureUpdateResource(cdnUrl, proxySettings, jdkResourcePath(jdkId, os, cpuArchitecture), connectP5,
+        ensureUpdateResource(cdnUrl, proxySettings, jdkResourcePath(jdkId, os, cpuArchitecture), hosts,
                 installationContext, statusListener);
     }
 
@@ -297,7 +297,7 @@ public final class UpdateProgramHelper {
      * @param proxySettings       The network settings to pass proxy hosts
      * @param os                  An instance of {@linkplain OperatingSystem}
      * @param cpuArchitecture     An instance of {@linkplain CpuArchitecture}
-     * @param connectP5           Hosts passed to the CDN together with the url
+     * @param hosts               Hosts passed to the CDN together with the url
      * @param installationContext The installation context used to connect to the
      *                            CDN
      * @param statusListener      informs about the progress of the download, may
@@ -307,9 +307,9 @@ public final class UpdateProgramHelper {
      * @throws InterruptedException if the blocking process was interrupted
      */
     static void downloadLnswmgr(URL cdnUrl, SwReleaseId swReleaseId, ProxySettings proxySettings, OperatingSystem os,
-            @NotNull CpuArchitecture cpuArchitecture, IList<String> connectP5, InstallationContext installationContext,
+            @NotNull CpuArchitecture cpuArchitecture, IList<String> hosts, InstallationContext installationContext,
             @Nullable StatusListener statusListener) throws UpdateException, InterruptedException {
-        ensureUpdateResource(cdnUrl, proxySettings, lnswmgrResourcePath(os, cpuArchitecture, swReleaseId), connectP5,
+        ensureUpdateResource(cdnUrl, proxySettings, lnswmgrResourcePath(os, cpuArchitecture, swReleaseId), hosts,
                 installationContext, statusListener);
     }
 
@@ -480,7 +480,7 @@ public final class UpdateProgramHelper {
      * @param cdnUrl              cdn url, may be null
      * @param proxySettings       the network settings to pass
      * @param resource            the relative path of the resource
-     * @param connectP5           Hosts passed to the CDN together with the url
+     * @param hosts               Hosts passed to the CDN together with the url
      * @param installationContext The installation context used to connect to the
      *                            CDN
      * @param statusListener      informs about the progress of the download, may
@@ -488,7 +488,7 @@ public final class UpdateProgramHelper {
      *
      */
     private static void ensureUpdateResource(@Nullable URL cdnUrl, ProxySettings proxySettings,
-            RelativeFileSystemPath resource, IList<String> connectP5, InstallationContext installationContext,
+            RelativeFileSystemPath resource, IList<String> hosts, InstallationContext installationContext,
             @Nullable StatusListener statusListener) throws InterruptedException, UpdateException {
         // CodeQuality:OFF - fix this violation later!
         DirectoryPath updateDir = ProgramPaths.get().programDataDirectory.offlineProgramRootDirectory.directoryPathOf(updateDirectoryName);
@@ -535,7 +535,7 @@ public final class UpdateProgramHelper {
                 logger.trace(String.format("Downloading '%s' to '%s'", resource, updataTargetFileLocation)); //$NON-NLS-1$
                 CDN cdn = null;
                 try {
-                    cdn = CDN.connect(installationContext).setHosts(cdnUrl, connectP5).setProxy(proxySettings)
+                    cdn = CDN.connect(installationContext).setHosts(cdnUrl, hosts).setProxy(proxySettings)
                             .setStatusListener(statusListener).build();
                     // The download goes straight to the target path, without the temp file used
                     // for local copies.
