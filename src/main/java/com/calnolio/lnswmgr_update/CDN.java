@@ -276,7 +276,7 @@ final class CDN {
 
 			} catch (final IOException ex) {
 				// Any IOException, not just a missing file, drops the host permanently.
-				host.setDownloadSpeed(Long.MIN_VALUE);
+				host.setDownloadSpeed(DownloadHost.HOST_NOT_AVAILABLE);
 				hostSelector.removePermanently(host);
 
 				logger.warn(String.format(
