@@ -219,11 +219,11 @@ final class CDN {
 			// Runs even on failure, so the log reports the partial count and bytes; MB here means
 			// 1000*1000 bytes.
 			double MByteSize = totalBytes.get() / 1000.0 / 1000.0;
-			double MByteSeconds = (System.currentTimeMillis() - startTime) / 1000.0;
+			double elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000.0;
 
 			// A zero elapsed time would divide by zero, so the raw size stands in for the speed.
-			double downloadSpeed = Double.compare(MByteSeconds, 0.0) == 0 ?
-					MByteSize : MByteSize / MByteSeconds;
+			double downloadSpeed = Double.compare(elapsedSeconds, 0.0) == 0 ?
+					MByteSize : MByteSize / elapsedSeconds;
 
 			logger.info(String.format(
 					"download of '%d' programresources completed (~%.1f MB/s). " +

@@ -65,9 +65,9 @@ public final class SecurityAlgorithmsLegacyHandler
         if (!defaultSecurityFile.exists() || defaultSecurityFile.length() <= 0)
             return Optional.empty();
 
-        try (final IoIterable<DirectoryPath> providerDirs = CertificateLegacyHandler.getSecurityDirectories(usedJdk))
+        try (final IoIterable<DirectoryPath> securityDirs = CertificateLegacyHandler.getSecurityDirectories(usedJdk))
         {
-            final FilePath jdkSecurityFile = providerDirs.map(dir -> dir.filePathOf(CleanupProgramDirTask.SECURITY_FILE))
+            final FilePath jdkSecurityFile = securityDirs.map(dir -> dir.filePathOf(CleanupProgramDirTask.SECURITY_FILE))
                                                          .filter(path -> path.exists())
                                                          .firstOrNull();
 

@@ -91,8 +91,8 @@ public class UpdateFromDirHandlerWithAdminPrivileges extends UpdateWithAdminPriv
       // The patching and cleanup steps run only after every resource installed successfully. Each
       // step catches its own IOException so that one failure does not skip the steps after it.
       try {
-        DirectoryPath jdkBin = ProgramPaths.get().programDirectory.binDirectory;
-        ExecutablePatcher.create().applyAvailablePatches(jdkBin, jdkBin);
+        DirectoryPath binDirectory = ProgramPaths.get().programDirectory.binDirectory;
+        ExecutablePatcher.create().applyAvailablePatches(binDirectory, binDirectory);
       } catch (IOException e) {
         logger.error("Could not patch executables!", e);
       }
